@@ -14,8 +14,9 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Viewless fragment that opens the gallery and reports the saved image path to Unity's
@@ -65,7 +66,11 @@ public class PhotoPicker extends Fragment {
                 	BitmapFactory.Options BFO = new BitmapFactory.Options();
                 	// Decodes at half width and height, so preview sizes above that are upscaled.
                 	BFO.inSampleSize=2;
-                    Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(data.getData()), null, BFO);
+                    Bitmap bitmap;
+                    try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData())) {
+                        bitmap = BitmapFactory.decodeStream(in, null, BFO);
+                    }
+                    if (bitmap == null) throw new IOException("Cannot decode " + data.getData());
                     
                     float kw = (float)widthPreview/bitmap.getWidth();
                     float kh = (float)heightPreview/bitmap.getHeight();
@@ -89,10 +94,12 @@ public class PhotoPicker extends Fragment {
                     
                     bitmap = Bitmap.createScaledBitmap(bitmap, widthPreview, heightPreview, false); 
 
-                    SaveBitmap(bitmap);
+                    if (!SaveBitmap(bitmap)) throw new IOException("Cannot save " + getOutputMediaFile());
                     
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    SendUnityMessage(CALLBACK_METHOD_NAME, "");
+                    return;
                 }
 
                 SendUnityMessage(CALLBACK_METHOD_NAME, Uri.fromFile(getOutputMediaFile()).getPath());
@@ -105,7 +112,7 @@ public class PhotoPicker extends Fragment {
         }
     }
 
-    private void SaveBitmap(Bitmap b) {
+    private boolean SaveBitmap(Bitmap b) {
         File pic = getOutputMediaFile();
         try {
             // make sure the directory we plan to store the image in exists
@@ -115,9 +122,11 @@ public class PhotoPicker extends Fragment {
             pic.createNewFile();
             FileOutputStream fos = new FileOutputStream(pic);
             // PNG is lossless, so the quality argument 85 is ignored.
-            b.compress(Bitmap.CompressFormat.PNG, 85, fos);
+            boolean saved = b.compress(Bitmap.CompressFormat.PNG, 85, fos);
             fos.close();
+            return saved;
         } catch (Exception e) {
+            return false;
         } 
     }
 

@@ -112,6 +112,16 @@ public class PhotoPickerTest {
     }
 
     @Test
+    public void pictureThatCannotBeDecodedSendsAnEmptyPath() throws IOException {
+        File text = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not a picture".getBytes());
+        }
+        shadowOf(activity).receiveResult(pick(200, 100), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertArrayEquals(new String[] {"Photo", "LoadUserPhoto", ""}, UnityPlayer.lastCall);
+    }
+
+    @Test
     public void resultForAnotherRequestIsIgnored() {
         PhotoPicker.instance.onActivityResult(101, Activity.RESULT_OK, new Intent());
         assertNull(UnityPlayer.lastCall);
