@@ -151,11 +151,10 @@ public class PhotoPicker extends Fragment {
             }
         }
 
-        File mediaFile = new File(mediaStorageDir
+        return new File(mediaStorageDir
                 .getPath()
                 + File.separator
                 + file_name + ".png");
-        return mediaFile;
     }
 
     void SendUnityMessage(String methodName, String parameter)
