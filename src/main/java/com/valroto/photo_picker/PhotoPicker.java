@@ -94,7 +94,7 @@ public class PhotoPicker extends Fragment {
                     
                     bitmap = Bitmap.createScaledBitmap(bitmap, widthPreview, heightPreview, false); 
 
-                    if (!SaveBitmap(bitmap)) throw new IOException("Cannot save " + getOutputMediaFile());
+                    if (!SaveBitmap(bitmap)) throw new IOException("Cannot save the picture");
                     
                 } catch (IOException e) {
                     e.printStackTrace();
